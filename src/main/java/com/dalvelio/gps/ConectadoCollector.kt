@@ -1,0 +1,11 @@
+package com.dalvelio.gps
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ConectadoCollector(private val activity: MainActivity) : FlowCollector<Boolean> {
+
+    override suspend fun emit(value: Boolean) {
+        // The emitted value is ignored; atualizarStatus runs on every emission.
+        activity.atualizarStatus()
+    }
+}

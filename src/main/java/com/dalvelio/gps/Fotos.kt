@@ -1,0 +1,6 @@
+package com.dalvelio.gps
+
+import android.graphics.Bitmap
+
+// Carrega a imagem de uma foto a partir da URL.
+private fun carregarFoto(url: String): Bitmap? = Imagens.carregar(url)

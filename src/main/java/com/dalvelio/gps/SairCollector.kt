@@ -1,0 +1,14 @@
+package com.dalvelio.gps
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SairCollector(private val activity: MainActivity) : FlowCollector<Boolean> {
+
+    override suspend fun emit(value: Boolean) {
+        if (value) {
+            // Reset before irLogin, so a single true leads to one irLogin call.
+            Estado.sair.value = false
+            activity.irLogin()
+        }
+    }
+}
