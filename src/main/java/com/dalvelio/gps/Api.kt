@@ -11,7 +11,7 @@ import org.json.JSONObject
 /** Chamadas à API. Todo erro do servidor vira [ApiErro] com a mensagem
  *  dele. */
 object Api {
-    const val BASE = "https://pedal-app.example"
+    val BASE: String get() = System.getProperty("dalvelio.api", "https://pedal-app.example")
 
     /**
      * writeTimeout is the longest because enviarPedal sends a whole GPX file in a single request.
@@ -98,7 +98,7 @@ object Api {
     fun rotaBike(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Rota? {
         // the router takes lng,lat in the path; geojson gives a raw coordinate array and
         // overview=full gives the whole line.
-        val url = "https://routing.openstreetmap.de/routed-bike/route/v1/driving/" +
+        val url = System.getProperty("dalvelio.rota", "https://routing.openstreetmap.de/routed-bike") + "/route/v1/driving/" +
             "$lng1,$lat1;$lng2,$lat2?overview=full&geometries=geojson"
         val req = Request.Builder().url(url)
             .header("User-Agent", "DalvelioGPS/1.0 (pedal-app.example)")

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class AvisoCollector(
     private val activity: MainActivity
-) : FlowCollector<Pair<Int, String>> {
+) : FlowCollector<Pair<Int, String>?> {
 
-    override suspend fun emit(value: Pair<Int, String>) {
+    override suspend fun emit(value: Pair<Int, String>?) {
         activity.mostrarAviso(value)
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.osmdroid.util.GeoPoint
 
 // ── Rota da web: baixa e desenha ─────────────────────────────
-private suspend fun MainActivity.carregarRotaCompleta(token: String, id: Int) {
+internal suspend fun MainActivity.carregarRotaCompleta(token: String, id: Int) {
     // The request runs on the IO dispatcher; its errors go to onFailure instead of being thrown.
     withContext(Dispatchers.IO) { runCatching { Api.rota(token, id) } }
         .onSuccess { r ->

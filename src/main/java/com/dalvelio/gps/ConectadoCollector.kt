@@ -2,7 +2,7 @@ package com.dalvelio.gps
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConectadoCollector(private val activity: MainActivity) : FlowCollector<Boolean> {
+internal class ConectadoCollector(private val activity: MainActivity) : FlowCollector<Boolean> {
 
     override suspend fun emit(value: Boolean) {
         // The emitted value is ignored; atualizarStatus runs on every emission.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Envia o pedido de socorro com a última posição conhecida, se houver.
-private suspend fun MainActivity.enviarSosCompleto(token: String, tipo: String, ultima: Location?) {
+internal suspend fun MainActivity.enviarSosCompleto(token: String, tipo: String, ultima: Location?) {
     withContext(Dispatchers.IO) {
         // With no last known position, latitude and longitude are sent as null.
         runCatching { Api.sos(token, tipo, ultima?.latitude, ultima?.longitude) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Shows the group's routes in a dialog; tapping one loads it by its id.
  */
-private suspend fun MainActivity.buscarRotasDoGrupo(token: String) {
+internal suspend fun MainActivity.buscarRotasDoGrupo(token: String) {
     withContext(Dispatchers.IO) { runCatching { Api.rotas(token) } }
         .onSuccess { r ->
             val arr = r.optJSONArray("rotas")

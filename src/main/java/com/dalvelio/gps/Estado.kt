@@ -9,7 +9,7 @@ object Estado {
     val local = MutableStateFlow<Location?>(null)
     val membros = MutableStateFlow<List<Membro>>(emptyList())
     val sos = MutableStateFlow<List<Sos>>(emptyList())
-    val pedal = MutableStateFlow(Pedal(false, 0, 0.0, 0.0, 15, null))
+    val pedal = MutableStateFlow(Pedal(false, 0, 0.0, 0.0))
     val mensagem = MutableStateFlow<String?>(null)
     val conectado = MutableStateFlow(true)
     val sair = MutableStateFlow(false)

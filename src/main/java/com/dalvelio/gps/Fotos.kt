@@ -3,4 +3,4 @@ package com.dalvelio.gps
 import android.graphics.Bitmap
 
 // Carrega a imagem de uma foto a partir da URL.
-private fun carregarFoto(url: String): Bitmap? = Imagens.carregar(url)
+internal fun carregarFoto(url: String): Bitmap? = Imagens.carregar(url)

@@ -4,7 +4,7 @@ import android.location.Location
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LocalCollector(private val activity: MainActivity) : FlowCollector<Location?> {
+internal class LocalCollector(private val activity: MainActivity) : FlowCollector<Location?> {
 
     override suspend fun emit(value: Location?) {
         // Null locations are dropped, so mostrarEu only receives non-null values.

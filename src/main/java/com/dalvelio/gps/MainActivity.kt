@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The collection stops when the activity leaves STARTED and starts again when it
             // returns.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { observarEstado(this@MainActivity) }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { iniciarColetas(this@MainActivity) }
         }
     }
 
@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
         // add() returns false when the URL is already in baixando. The URL stays there whether or
         // not the download works, so each URL is fetched at most once per activity.
         if (baixando.add(url)) lifecycleScope.launch {
-            val b = withContext(Dispatchers.IO) { carregarBitmap(url) }
+            val b = withContext(Dispatchers.IO) { carregarFoto(url) }
             // When the image arrives, every place that may show it is redrawn: the avatar, the
             // other members and the user's own marker.
             if (b != null) {
@@ -531,7 +531,7 @@ class MainActivity : AppCompatActivity() {
         rotaPedidaDe = de
         rotaPedidaPara = para
         lifecycleScope.launch {
-            val rota = withContext(Dispatchers.IO) { buscarRotaNoServidor(de, para) }
+            val rota = withContext(Dispatchers.IO) { buscarRotaBike(de, para) }
             // Cleared before the selection check, so a reply for someone no longer selected still
             // frees the next request.
             rotaBuscando = false
@@ -591,7 +591,7 @@ class MainActivity : AppCompatActivity() {
                 r[0]
             } else -1f
             mb to d
-        }.sortedBy { it.second }
+        }.sortedWith(ListaDalvelioComparator())
         if (lista.isEmpty()) { aviso("Nenhum outro bikeiro com o app aberto agora."); return }
         val nomes = lista.map { (mb, d) ->
             val km = if (d >= 0) " (${distanciaTexto(d)})" else ""
@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity() {
                 .setNegativeButton("Continuar pedalando", null).show()
         } else {
             // Sem a bateria liberada, avisa uma vez antes de iniciar.
-            val iniciar = {
+            val iniciar = PedalIniciar {
                 if (Estado.local.value == null)
                     Toast.makeText(this, "Procurando o GPS: o pedal começa a gravar assim que o sinal chegar.", Toast.LENGTH_LONG).show()
                 GpsService.comando(this, "pedal_iniciar")
@@ -699,7 +699,7 @@ class MainActivity : AppCompatActivity() {
         val s = Prefs.token(this)
         val l = Estado.local.value
         // Token and location are taken at tap time, so the request uses the position the user saw.
-        lifecycleScope.launch { enviarSosServidor(s, acao, l, this@MainActivity) }
+        lifecycleScope.launch { enviarSosCompleto(s, acao, l) }
     }
 
     fun mostrarSos(lista: List<Sos>) {
@@ -841,7 +841,7 @@ class MainActivity : AppCompatActivity() {
             Triple(R.drawable.ic_rota, "Rotas do\ngrupo") { escolherRota() },
             Triple(R.drawable.ic_bateria, "Tela desligada\ne bateria") { Bateria.dialogo(this) },
             Triple(R.drawable.ic_site, "Abrir o site") { Telas.abrirSite(this, "/painel/dashboard.php") },
-            Triple(R.drawable.ic_enviar, "Versão ${Atualizacao.minhaVersao(this)}") { lifecycleScope.launch { Atualizacao.verificar(this@MainActivity, true) } }
+            Triple(R.drawable.ic_enviar, "Versão ${Atualizacao.minhaVersao(this)}") { lifecycleScope.launch { verificarAtualizacao(this@MainActivity) } }
         )
         val grade = v.findViewById<LinearLayout>(R.id.menuGrade)
         var linhaAtual: LinearLayout? = null
@@ -850,7 +850,7 @@ class MainActivity : AppCompatActivity() {
                 linhaAtual = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
                 grade.addView(linhaAtual)
             }
-            linhaAtual?.addView(bloco(ic, rotulo) { dlg.dismiss(); acao() })
+            linhaAtual?.addView(bloco(ic, rotulo, MenuAcao(dlg, acao)))
         }
         if (itens.size % 3 != 0) {
             // Fills the last row with empty weighted views so its blocks keep the same width as
@@ -908,12 +908,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun escolherRota() {
         val token = Prefs.token(this)
-        lifecycleScope.launch { escolherRotaServidor(token, this@MainActivity) }
+        lifecycleScope.launch { buscarRotasDoGrupo(token) }
     }
 
     fun carregarRota(id: Int) {
         val token = Prefs.token(this)
-        lifecycleScope.launch { carregarRotaServidor(token, id, this@MainActivity) }
+        lifecycleScope.launch { carregarRotaCompleta(token, id) }
     }
 
     fun desenharRota(nome: String, pts: List<GeoPoint>) {
@@ -967,7 +967,7 @@ class MainActivity : AppCompatActivity() {
         // returns, and only then opens login.
         GpsService.comando(this, "parar")
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { sairDaContaServidor(s) }
+            withContext(Dispatchers.IO) { sairDaContaResult(s) }
             Prefs.sair(this@MainActivity)
             irLogin()
         }

@@ -2,7 +2,7 @@ package com.dalvelio.gps
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MembrosCollector(private val activity: MainActivity) : FlowCollector<List<Membro>> {
+internal class MembrosCollector(private val activity: MainActivity) : FlowCollector<List<Membro>> {
 
     override suspend fun emit(value: List<Membro>) {
         // Every emitted list, including an empty one, is passed on unfiltered.

@@ -2,7 +2,7 @@ package com.dalvelio.gps
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MensagemCollector(private val activity: MainActivity) : FlowCollector<String?> {
+internal class MensagemCollector(private val activity: MainActivity) : FlowCollector<String?> {
 
     override suspend fun emit(value: String?) {
         value?.let {

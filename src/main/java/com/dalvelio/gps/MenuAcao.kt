@@ -2,7 +2,7 @@ package com.dalvelio.gps
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-private class MenuAcao(private val folha: BottomSheetDialog, private val acao: () -> Any?) : () -> Unit {
+internal class MenuAcao(private val folha: BottomSheetDialog, private val acao: () -> Any?) : () -> Unit {
 
     override fun invoke() {
         // The sheet closes before the action runs; the action's result is ignored.

@@ -3,4 +3,4 @@ package com.dalvelio.gps
 /**
  * Suspends the caller while collecting; cancel its coroutine to stop.
  */
-private suspend fun observarSos(activity: MainActivity) = Estado.sos.collect(SosCollector(activity))
+internal suspend fun observarSos(activity: MainActivity): Nothing = Estado.sos.collect(SosCollector(activity))

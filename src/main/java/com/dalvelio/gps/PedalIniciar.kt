@@ -1,7 +1,7 @@
 package com.dalvelio.gps
 
 // Repassa a chamada à função de início do pedal.
-private class PedalIniciar(private val iniciar: () -> Unit) : () -> Unit {
+internal class PedalIniciar(private val iniciar: () -> Unit) : () -> Unit {
     /**
      * Lets the start function be passed anywhere a () -> Unit is expected.
      */

@@ -1,7 +1,7 @@
 package com.dalvelio.gps
 
 // Rota de bicicleta entre dois pontos; null se a consulta falhar.
-private fun buscarRotaBike(de: DoubleArray, para: DoubleArray): Api.Rota? =
+internal fun buscarRotaBike(de: DoubleArray, para: DoubleArray): Api.Rota? =
     try {
         // Needs two values per array; any error, even too few, returns null.
         Api.rotaBike(de[0], de[1], para[0], para[1])

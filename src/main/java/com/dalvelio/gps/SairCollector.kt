@@ -2,7 +2,7 @@ package com.dalvelio.gps
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SairCollector(private val activity: MainActivity) : FlowCollector<Boolean> {
+internal class SairCollector(private val activity: MainActivity) : FlowCollector<Boolean> {
 
     override suspend fun emit(value: Boolean) {
         if (value) {

@@ -2,7 +2,7 @@ package com.dalvelio.gps
 
 import android.app.Activity
 
-private suspend fun verificarAtualizacao(activity: Activity) {
+internal suspend fun verificarAtualizacao(activity: Activity) {
     // Suspends the caller until Atualizacao.verificar returns for this activity.
     Atualizacao.verificar(activity, true)
 }

@@ -8,14 +8,14 @@ import kotlinx.coroutines.launch
  * the others; cancelling this scope stops all of them.
  */
 internal fun CoroutineScope.iniciarColetas(activity: MainActivity) {
-    launch { activity.coletar1() }
-    launch { activity.coletar2() }
-    launch { activity.coletar3() }
-    launch { activity.coletar4() }
-    launch { activity.coletar5() }
+    launch { observarConectado(activity) }
+    launch { observarLocal(activity) }
+    launch { observarMembros(activity) }
+    launch { observarMensagem(activity) }
+    launch { observarPedalRetomado(activity) }
     launch { activity.coletarSair() }
     launch { activity.atualizarPedalContinuo() }
     launch { activity.coletarPedal() }
     launch { activity.coletarAviso() }
-    launch { activity.coletar10() }
+    launch { observarSos(activity) }
 }
