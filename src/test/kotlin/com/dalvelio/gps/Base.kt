@@ -47,13 +47,17 @@ abstract class Base {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         // the app's state lives in objects, which outlive one test in the same class loader
         Estado.local.value = null; Estado.membros.value = emptyList(); Estado.sos.value = emptyList()
-        Estado.pedal.value = Pedal(); Estado.conectado.value = true; Estado.aviso.value = null
+        Estado.pedal.value = Pedal(); Estado.conectado.value = true; Estado.aviso.value = null; Estado.sair.value = false
         Atualizacao.disponivel.value = null; Visibilidade.visiveis = 0
         ShadowVibrator.reset()
     }
 
+    /** screens opened by this test; closed after it, so that none keeps collecting the app's state. */
+    private val abertas = ArrayList<ActivityController<*>>()
+
     @After
     fun descer() {
+        abertas.forEach { it.close() }
         servico?.destroy()
         servidor.parar()
     }
@@ -68,7 +72,7 @@ abstract class Base {
     /** the map with the service it starts; the first position then a sync. */
     fun abrirMapa(lat: Double = -17.6912, lng: Double = -42.5118): MainActivity {
         entrar()
-        controle = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controle = Robolectric.buildActivity(MainActivity::class.java).setup().also { abertas += it }
         val a = controle.get()
         iniciarServico()
         if (lat.isFinite()) posicao(lat, lng)
@@ -110,7 +114,7 @@ abstract class Base {
         }
     }
 
-    fun <T : Activity> abrir(c: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(c, intent).setup().get()
+    fun <T : Activity> abrir(c: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(c, intent).setup().also { abertas += it }.get()
 
     fun Activity.texto(id: Int) = findViewById<TextView>(id).text.toString()
     fun Activity.tocar(id: Int) { findViewById<View>(id).performClick(); ocioso() }
