@@ -100,6 +100,7 @@ abstract class Base {
         val antes = a.texto(R.id.txtStatus)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
         runCatching { esperar(3_000) { a.texto(R.id.txtStatus) != antes } }
+        Thread.sleep(50) // the rest of the same answer (SOS, notice) is set right after the riders
         ocioso()
     }
 
