@@ -14,13 +14,13 @@ object Priority {
     const val PRIORITY_HIGH_ACCURACY = 100
 }
 
-class LocationRequest private constructor(val intervalMillis: Long, val minUpdateIntervalMillis: Long) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
+class LocationRequest private constructor(val minUpdateIntervalMillis: Long) {
+    class Builder(priority: Int, intervalMillis: Long) {
         private var minimo = intervalMillis
         fun setMinUpdateIntervalMillis(ms: Long) = apply { minimo = ms }
         fun setMaxUpdateDelayMillis(ms: Long) = this
         fun setWaitForAccurateLocation(esperar: Boolean) = this
-        fun build() = LocationRequest(intervalMillis, minimo)
+        fun build() = LocationRequest(minimo)
     }
 }
 
