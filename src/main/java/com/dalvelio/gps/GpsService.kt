@@ -159,6 +159,7 @@ class GpsService : Service() {
         fused.removeLocationUpdates(callback)
         handler.removeCallbacks(loopSync)
         segurarCpu(false)
+        io.shutdown() // queued syncs and uploads still finish; the idle worker then ends
         instancia = null
         super.onDestroy()
     }

@@ -6,6 +6,8 @@ import android.net.Uri
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
+import java.util.Calendar
+import java.util.GregorianCalendar
 import java.util.Locale
 
 /** Cabeçalho compartilhado pelas subtelas, tratamento de erro (sessão
@@ -62,8 +64,9 @@ object Telas {
         val p = br.trim().split("/")
         if (p.size != 3) return ""
         val d = p[0].toIntOrNull(); val m = p[1].toIntOrNull(); val a = p[2].toIntOrNull()
-        // The day is only checked against 1..31, so "31/02/2026" becomes "2026-02-31".
-        if (d == null || m == null || a == null || d !in 1..31 || m !in 1..12 || a < 1900) return ""
+        // The day is checked against the month's length, leap years included.
+        if (d == null || m == null || a == null || m !in 1..12 || a < 1900 ||
+            d !in 1..GregorianCalendar(a, m - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH)) return ""
         // Locale.US keeps the digits ASCII whatever the device locale is.
         return String.format(Locale.US, "%04d-%02d-%02d", a, m, d)
     }

@@ -24,7 +24,8 @@ class RegrasTest : Base() {
     fun dataIsoAceitaSoDiaMesEAnoValidos() {
         assertEquals("2026-07-15", Telas.dataIso("15/07/2026"))
         assertEquals("2026-07-05", Telas.dataIso(" 5/7/2026 "))
-        for (ruim in listOf("32/01/2026", "0/01/2026", "10/13/2026", "10/12/1899", "2026-07-15", "aa/07/2026", "")) assertEquals(ruim, "", Telas.dataIso(ruim))
+        assertEquals("2028-02-29", Telas.dataIso("29/02/2028"))
+        for (ruim in listOf("32/01/2026", "0/01/2026", "10/13/2026", "10/12/1899", "31/04/2026", "29/02/2026", "2026-07-15", "aa/07/2026", "")) assertEquals(ruim, "", Telas.dataIso(ruim))
         assertEquals("15/07/2026", Telas.dataBr("2026-07-15"))
         assertEquals("", Telas.dataBr("15072026"))
     }

@@ -48,6 +48,7 @@ class SessaoTest : Base() {
 
     @Test
     fun pararNaNotificacaoDesligaOGpsEAvisaOServidor() {
+        val antes = Thread.getAllStackTraces().keys
         abrirMapa()
         assertTrue(noMapa("Ana Souza"))
         val notificacao = shadowOf(servico!!.get()).lastForegroundNotification
@@ -56,6 +57,10 @@ class SessaoTest : Base() {
         assertTrue(shadowOf(servico!!.get()).isStoppedBySelf)
         assertTrue(shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdateListeners.isEmpty())
         esperar { !noMapa("Ana Souza") }
+        // the service's worker thread ends with it, as Android destroys a service that stopped itself
+        val trabalhador = (Thread.getAllStackTraces().keys - antes).single { it.name.startsWith("pool-") }
+        servico!!.destroy()
+        esperar { !trabalhador.isAlive }
     }
 
     @Test
