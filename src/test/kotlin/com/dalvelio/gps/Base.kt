@@ -143,8 +143,8 @@ abstract class Base {
         if (ShadowDialog.getLatestDialog()?.isShowing == true) { ShadowDialog.getLatestDialog().dismiss(); ocioso() }
     }
 
-    /** a straight track south, a point every 100 m and 10 s. */
-    fun pedalar(de: Int, ate: Int) { for (i in de until ate) posicao(-17.6912 - i * 0.0009, -42.5118, seg = i * 10L) }
+    /** a straight track south, a point every [passo] degrees (0.0009, about 100 m) and 10 s. */
+    fun pedalar(de: Int, ate: Int, passo: Double = 0.0009) { for (i in de until ate) posicao(-17.6912 - i * passo, -42.5118, seg = i * 10L) }
 
     fun MainActivity.marcadores() = findViewById<org.osmdroid.views.MapView>(R.id.mapa).overlays.filterIsInstance<Marker>().map { it.title }
 }

@@ -92,21 +92,24 @@ class PedalTest : Base() {
     fun servidorQueRecusaDeVezApagaOPedal() {
         val mapa = abrirMapa()
         iniciarPedal(mapa)
-        for (i in 0 until 12) posicao(-17.6912 - i * 0.0003, -42.5118, seg = i * 10L)
+        pedalar(0, 12, passo = 0.0003)
         encerrar(mapa)
         esperarMensagem("Pedal curto demais para contar (0,37 km).")
         assertTrue(PedalStore.pendentes(app).isEmpty())
     }
 
-    @Test
-    fun reinicioComPedalGuardadoRetomaEPergunta() {
+    /** a ride of 12 points left open since [inicio], as a killed process leaves it; then the map and its service. */
+    private fun abrirComPedalGuardado(inicio: Long): MainActivity {
         entrar()
-        val inicio = t0 - 30 * 60_000
         Prefs.setPedalInicio(app, inicio)
         PedalStore.iniciar(app)
         repeat(12) { PedalStore.adicionar(app, -17.6912 - it * 0.0009, -42.5118, 0.0, inicio + it * 10_000L) }
-        val mapa = abrir(MainActivity::class.java)
-        iniciarServico()
+        return abrir(MainActivity::class.java).also { iniciarServico() }
+    }
+
+    @Test
+    fun reinicioComPedalGuardadoRetomaEPergunta() {
+        val mapa = abrirComPedalGuardado(t0 - 30 * 60_000)
         esperar { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Pedal em andamento", titulo())
         assertTrue(mensagem().endsWith("(1,1 km). Quer continuar gravando ou encerrar e salvar?"))
@@ -117,13 +120,7 @@ class PedalTest : Base() {
 
     @Test
     fun pedalAbertoHaMaisDe12hEEncerradoEEnviado() {
-        entrar()
-        val inicio = t0 - 13 * 3600_000L
-        Prefs.setPedalInicio(app, inicio)
-        PedalStore.iniciar(app)
-        repeat(12) { PedalStore.adicionar(app, -17.6912 - it * 0.0009, -42.5118, 0.0, inicio + it * 10_000L) }
-        val mapa = abrir(MainActivity::class.java)
-        iniciarServico()
+        val mapa = abrirComPedalGuardado(t0 - 13 * 3600_000L)
         esperarMensagem("Pedal recebido")
         assertTrue(ShadowDialog.getShownDialogs().any { (it as? androidx.appcompat.app.AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.startsWith("Um pedal antigo tinha ficado aberto") == true })
         painel(mapa)
