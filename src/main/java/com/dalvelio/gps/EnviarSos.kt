@@ -13,7 +13,7 @@ internal suspend fun MainActivity.enviarSosCompleto(token: String, tipo: String,
         .onSuccess { r ->
             aviso(r.optString("msg"))
             // The GPS service starts only after the request succeeds.
-            GpsService.comando(this, "iniciar")
+            GpsService.comando(this, GpsService.INICIAR)
         }
         .onFailure {
             // Falha que não veio da API: sem rede, orienta a ligar para a emergência.

@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity() {
     ) { r ->
         if (r[Manifest.permission.ACCESS_FINE_LOCATION] == true || r[Manifest.permission.ACCESS_COARSE_LOCATION] == true ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            GpsService.comando(this, "iniciar")
+            GpsService.comando(this, GpsService.INICIAR)
         else
             AlertDialog.Builder(this)
                 .setTitle("Localização necessária")
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
         // for it.
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             os.add(Manifest.permission.POST_NOTIFICATIONS)
-        if (os.isEmpty()) GpsService.comando(this, "iniciar")
+        if (os.isEmpty()) GpsService.comando(this, GpsService.INICIAR)
         else pedirPermissao.launch(os.toTypedArray())
     }
 
@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
         var m = meuMarcador
         if (m == null) {
             m = Marker(mapa)
-            m.setAnchor(Marker.ANCHOR_CENTER, 0.5f)
+            m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
             m.title = "Você"
             mapa.overlays.add(m)
             meuMarcador = m
@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity() {
             var m = marcadores[mb.id]
             if (m == null) {
                 m = Marker(mapa)
-                m.setAnchor(Marker.ANCHOR_CENTER, 0.5f)
+                m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                 val idDoMarcador = mb.id
                 m.setOnMarkerClickListener { _, _ ->
                     selecionar(idDoMarcador)
@@ -649,7 +649,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle("Pedal em andamento")
             .setMessage("Você tem um pedal gravando desde $hora ($km). Quer continuar gravando ou encerrar e salvar?")
             .setPositiveButton("Continuar gravando", null)
-            .setNegativeButton("Encerrar e salvar") { _, _ -> GpsService.comando(this, "pedal_encerrar") }
+            .setNegativeButton("Encerrar e salvar") { _, _ -> GpsService.comando(this, GpsService.PEDAL_ENCERRAR) }
             .setCancelable(false)
             .show()
     }
@@ -660,14 +660,14 @@ class MainActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setTitle("Encerrar pedal?")
                 .setMessage("O pedal vai ser salvo no site e contar como atividade para a regra dos 60 dias.")
-                .setPositiveButton("Encerrar e salvar") { _, _ -> GpsService.comando(this, "pedal_encerrar") }
+                .setPositiveButton("Encerrar e salvar") { _, _ -> GpsService.comando(this, GpsService.PEDAL_ENCERRAR) }
                 .setNegativeButton("Continuar pedalando", null).show()
         } else {
             // Sem a bateria liberada, avisa uma vez antes de iniciar.
             val iniciar = PedalIniciar {
                 if (Estado.local.value == null)
                     Toast.makeText(this, "Procurando o GPS: o pedal começa a gravar assim que o sinal chegar.", Toast.LENGTH_LONG).show()
-                GpsService.comando(this, "pedal_iniciar")
+                GpsService.comando(this, GpsService.PEDAL_INICIAR)
             }
             // The battery dialog is shown at most once per activity instance. After that, starting
             // goes straight to iniciar.
@@ -713,7 +713,7 @@ class MainActivity : AppCompatActivity() {
             var m = marcadoresSos[s.id]
             if (m == null) {
                 m = Marker(mapa)
-                m.setAnchor(Marker.ANCHOR_CENTER, 0.5f)
+                m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                 m.icon = Icones.pino(this, "SOS", ContextCompat.getColor(this, R.color.laterita), 48)
                 mapa.overlays.add(m)
                 marcadoresSos[s.id] = m
@@ -826,7 +826,7 @@ class MainActivity : AppCompatActivity() {
             aviso.visibility = View.VISIBLE
             aviso.text = if (pend == 1) "Enviar 1 pedal guardado no celular" else "Enviar $pend pedais guardados no celular"
             aviso.setCompoundDrawablesRelativeWithIntrinsicBounds(icone(R.drawable.ic_enviar, R.color.morro_esc), null, null, null)
-            aviso.setOnClickListener { dlg.dismiss(); GpsService.comando(this, "enviar_pendentes") }
+            aviso.setOnClickListener { dlg.dismiss(); GpsService.comando(this, GpsService.ENVIAR_PENDENTES) }
         } else if (rotaNome != null) {
             aviso.visibility = View.VISIBLE
             aviso.text = "Parar de seguir: $rotaNome"
@@ -932,13 +932,13 @@ class MainActivity : AppCompatActivity() {
         val ini = Marker(mapa).apply {
             position = pts.first()
             icon = Icones.pino(this@MainActivity, "I", ContextCompat.getColor(this@MainActivity, R.color.morro_esc), 30)
-            setAnchor(Marker.ANCHOR_CENTER, 0.5f)
+            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
             title = "Início: $nome"
         }
         val fim = Marker(mapa).apply {
             position = pts.last()
             icon = Icones.pino(this@MainActivity, "F", ContextCompat.getColor(this@MainActivity, R.color.tinta), 30)
-            setAnchor(Marker.ANCHOR_CENTER, 0.5f)
+            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
             title = "Fim: $nome"
         }
         mapa.overlays.add(ini); mapa.overlays.add(fim)
@@ -965,7 +965,7 @@ class MainActivity : AppCompatActivity() {
         val s = Prefs.token(this)
         // Stops the service first, then clears the stored session only after the server call
         // returns, and only then opens login.
-        GpsService.comando(this, "parar")
+        GpsService.comando(this, GpsService.PARAR)
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { sairDaContaResult(s) }
             Prefs.sair(this@MainActivity)
