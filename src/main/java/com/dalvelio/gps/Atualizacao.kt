@@ -27,7 +27,7 @@ object Atualizacao {
     // código de build (versionCode) do app instalado
     fun meuCodigo(c: Context): Long = try {
         val info = c.packageManager.getPackageInfo(c.packageName, 0)
-        if (android.os.Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     } catch (_: Exception) { 0L }
 
     // compara versões ("1.3.14" > "1.3.13"). true se a remota é mais nova que a local.
@@ -47,7 +47,7 @@ object Atualizacao {
     // true se o app foi instalado pela Google Play Store (detectado pelo instalador do pacote).
     private fun veioDaPlayStore(context: Context): Boolean {
         return try {
-            val installer = if (android.os.Build.VERSION.SDK_INT >= 30)
+            val installer = if (Build.VERSION.SDK_INT >= 30)
                 context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
             else @Suppress("DEPRECATION") context.packageManager.getInstallerPackageName(context.packageName)
             installer == "com.android.vending"
@@ -55,7 +55,7 @@ object Atualizacao {
     }
 
     // StateFlow observável com a versão nova disponível (ou null).
-    val disponivel = kotlinx.coroutines.flow.MutableStateFlow<Nova?>(null)
+    val disponivel = MutableStateFlow<Nova?>(null)
 
     private var ultimaChecagem = 0L
     private var dialogoAberto = false
@@ -103,7 +103,7 @@ object Atualizacao {
         if (n.novidades.isNotBlank()) msg.append("Novidades:\n").append(n.novidades).append("\n\n")
         msg.append("Toque em Atualizar agora, espere baixar e toque no arquivo para instalar por cima. Seus dados continuam.")
         if (n.obrigatoria) msg.append("\n\nEsta atualização é necessária para continuar usando o app.")
-        val b = androidx.appcompat.app.AlertDialog.Builder(a)
+        val b = AlertDialog.Builder(a)
             .setTitle("Nova versão disponível")
             .setMessage(msg.toString())
             .setPositiveButton("Atualizar agora") { _, _ -> baixar(a, n) }

@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
     // Foto por URL: baixa em segundo plano na 1ª vez e redesenha assim que
     // a imagem chega.
     private val ancoras = HashMap<String, Float>()   // fração vertical da âncora das etiquetas de velocidade, por chave de cache
-    private fun foto(url: String): android.graphics.Bitmap? {
+    private fun foto(url: String): Bitmap? {
         if (url.isEmpty()) return null
         fotos[url]?.let { return it }
         // add() returns false when the URL is already in baixando. The URL stays there whether or
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
         // with one.
         if (bmp == null) return icones["eu"] ?: Icones.eu(this).also { icones["eu"] = it }
         val chave = "eu|$minhaFotoUrl"
-        return icones[chave] ?: Icones.pinoFoto(this, bmp, android.graphics.Color.parseColor("#1E6FD9"), 40)
+        return icones[chave] ?: Icones.pinoFoto(this, bmp, Color.parseColor("#1E6FD9"), 40)
             .also { icones[chave] = it }
     }
 
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun pintarMira() {
         btnCentro.iconTint = ColorStateList.valueOf(
-            if (seguindo) android.graphics.Color.parseColor("#1E6FD9")
+            if (seguindo) Color.parseColor("#1E6FD9")
             else ContextCompat.getColor(this, R.color.tinta)
         )
     }
@@ -553,7 +553,7 @@ class MainActivity : AppCompatActivity() {
             linha = p
         }
         p.outlinePaint.color = if (tracejada) ContextCompat.getColor(this, R.color.laterita)
-                               else android.graphics.Color.parseColor("#1E6FD9")
+                               else Color.parseColor("#1E6FD9")
         p.outlinePaint.strokeWidth = if (tracejada) 6f else 11f
         p.outlinePaint.strokeCap = Paint.Cap.ROUND
         p.outlinePaint.pathEffect = if (tracejada) DashPathEffect(floatArrayOf(18f, 14f), 0f) else null
@@ -615,7 +615,7 @@ class MainActivity : AppCompatActivity() {
             txtKm.text = String.format(br, "%.2f km", p.metros / 1000.0)
             txtVel.text = String.format(br, "%.0f km/h", p.velKmh)
             btnPedal.text = "Encerrar pedal"
-            btnPedal.backgroundTintList = ColorStateList.valueOf(android.graphics.Color.WHITE)
+            btnPedal.backgroundTintList = ColorStateList.valueOf(Color.WHITE)
             btnPedal.setTextColor(ContextCompat.getColor(this, R.color.tinta))
             btnPedal.setIconResource(R.drawable.ic_stop)
             btnPedal.iconTint = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.laterita))
@@ -788,7 +788,7 @@ class MainActivity : AppCompatActivity() {
         val dlg = BottomSheetDialog(this)
         val v = layoutInflater.inflate(R.layout.folha_menu, null)
         dlg.setContentView(v)
-        (v.parent as? View)?.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        (v.parent as? View)?.setBackgroundColor(Color.TRANSPARENT)
 
         v.findViewById<ImageView>(R.id.menuFoto).setImageDrawable(avatarBitmap(58))
         v.findViewById<TextView>(R.id.menuNome).text = Prefs.nome(this)
@@ -800,7 +800,7 @@ class MainActivity : AppCompatActivity() {
             }
             "pendente" -> {
                 status.text = "● Aguardando o primeiro pedal"
-                status.setTextColor(android.graphics.Color.parseColor("#9A5B00"))
+                status.setTextColor(Color.parseColor("#9A5B00"))
             }
             "ativo" -> {
                 status.text = "● Cadastro ativo"
@@ -872,7 +872,7 @@ class MainActivity : AppCompatActivity() {
      * mutate() gives this drawable its own state, so the tint does not spread to other uses of the
      * same resource.
      */
-    private fun icone(res: Int, cor: Int) = androidx.core.content.ContextCompat.getDrawable(this, res)?.mutate()?.apply {
+    private fun icone(res: Int, cor: Int) = ContextCompat.getDrawable(this, res)?.mutate()?.apply {
         setTint(ContextCompat.getColor(this@MainActivity, cor))
     }
 
@@ -883,7 +883,7 @@ class MainActivity : AppCompatActivity() {
         setPadding(dp(6), dp(16), dp(6), dp(14))
         isClickable = true
         isFocusable = true
-        foreground = androidx.core.content.ContextCompat.getDrawable(this@MainActivity, android.R.drawable.list_selector_background)
+        foreground = ContextCompat.getDrawable(this@MainActivity, android.R.drawable.list_selector_background)
         setOnClickListener { acao() }
 
         addView(ImageView(this@MainActivity).apply {
@@ -923,7 +923,7 @@ class MainActivity : AppCompatActivity() {
         if (pts.size < 2) return
         // A linha da rota fica embaixo dos marcadores (posição 0).
         val p = Polyline(mapa)
-        p.outlinePaint.color = android.graphics.Color.parseColor("#1E6FD9")
+        p.outlinePaint.color = Color.parseColor("#1E6FD9")
         p.outlinePaint.strokeWidth = 12f
         p.setPoints(pts)
         mapa.overlays.add(0, p)

@@ -39,7 +39,7 @@ class StatusActivity : AppCompatActivity() {
             // thread.
             val resultado = withContext(Dispatchers.IO) { runCatching { Api.perfil(token) } }
             // The spinner is hidden on both success and failure.
-            findViewById<android.widget.ProgressBar>(R.id.carregando).visibility = View.GONE
+            findViewById<ProgressBar>(R.id.carregando).visibility = View.GONE
             resultado.onSuccess(::mostrar)
                 .onFailure { Telas.erro(this@StatusActivity, it) }
         }
