@@ -347,9 +347,8 @@ class MainActivity : AppCompatActivity() {
             if (m == null) {
                 m = Marker(mapa)
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
-                val idDoMarcador = mb.id
                 m.setOnMarkerClickListener { _, _ ->
-                    selecionar(idDoMarcador)
+                    selecionar(mb.id)
                     true
                 }   // tocar no bikeiro abre o painel de seleção
                 mapa.overlays.add(m)
@@ -379,7 +378,7 @@ class MainActivity : AppCompatActivity() {
             outros == 1 -> "1 bikeiro no mapa"
             else -> "$outros dalvelio no mapa"
         }
-        if (Estado.conectado.value == false) base += " (sem internet)"
+        if (!Estado.conectado.value) base += " (sem internet)"
         val pedal = if (Estado.pedal.value.ativo) "● Gravando pedal" else "Só localização, não está gravando"
         val rotaInfo = rotaNome?.let { "\nRota: $it" } ?: ""
         txtStatus.text = "$base\n$pedal$rotaInfo"
@@ -390,7 +389,7 @@ class MainActivity : AppCompatActivity() {
     private fun selecionar(uid: Int) {
         // Pessoa nova selecionada: descarta o percurso antigo até que o novo
         // chegue. Mesma pessoa reconfirmada não deixa o mapa piscar.
-        if (selecionado == null || selecionado != uid) {
+        if (selecionado != uid) {
             rotaSel = null
             rotaPedidaDe = null
             rotaPedidaPara = null
@@ -421,7 +420,7 @@ class MainActivity : AppCompatActivity() {
         // eight 45° sectors. Example: -10° becomes 350°, plus 22.5 gives 372.5, divided by 45
         // gives 8, and 8 % 8 = 0, so "norte". 100° gives 122.5 / 45 = 2, so "leste". The final % 8
         // folds the top of the circle back onto north.
-        return pontos[(((graus % 360 + 360) % 360) + 22.5f).div(45f).toInt() % 8]
+        return pontos[((((graus % 360 + 360) % 360) + 22.5f) / 45f).toInt() % 8]
     }
 
     private fun distanciaTexto(m: Float) =
