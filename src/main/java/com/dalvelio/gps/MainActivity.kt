@@ -222,17 +222,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun verificarPermissoes() {
-        val os = ArrayList<String>()
+        val permissoes = ArrayList<String>()
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            os.add(Manifest.permission.ACCESS_FINE_LOCATION)
-            os.add(Manifest.permission.ACCESS_COARSE_LOCATION)
+            permissoes.add(Manifest.permission.ACCESS_FINE_LOCATION)
+            permissoes.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older systems never ask
         // for it.
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-            os.add(Manifest.permission.POST_NOTIFICATIONS)
-        if (os.isEmpty()) GpsService.comando(this, GpsService.INICIAR)
-        else pedirPermissao.launch(os.toTypedArray())
+            permissoes.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (permissoes.isEmpty()) GpsService.comando(this, GpsService.INICIAR)
+        else pedirPermissao.launch(permissoes.toTypedArray())
     }
 
     // Marcador do próprio usuário; centraliza na primeira posição e depois
@@ -494,11 +494,11 @@ class MainActivity : AppCompatActivity() {
         // Example: a route asked for at t = 0. At t = 20 s with both people within 40 m, no new
         // request is made. At t = 35 s, or once either person moves more than 40 m, a new one goes
         // out. So while someone is selected, the route refreshes about every 30 s.
-        val recenteSemResposta = pedidoAtual &&
+        val pedidoRecente = pedidoAtual &&
             System.currentTimeMillis() - rotaPedidaEm <= 30_000L
         // rotaBuscando allows only one request at a time. Calls made during a request fall through
         // to the straight-line or previous drawing below.
-        if (!recenteSemResposta && !rotaBuscando) {
+        if (!pedidoRecente && !rotaBuscando) {
             buscarRota(uid,
                 doubleArrayOf(meu.latitude, meu.longitude),
                 doubleArrayOf(alvo.lat, alvo.lng))
@@ -695,10 +695,10 @@ class MainActivity : AppCompatActivity() {
 
     // SOS de um toque: vai a ação com a localização atual.
     private fun enviarSos(acao: String) {
-        val s = Prefs.token(this)
+        val token = Prefs.token(this)
         val l = Estado.local.value
         // Token and location are taken at tap time, so the request uses the position the user saw.
-        lifecycleScope.launch { enviarSosCompleto(s, acao, l) }
+        lifecycleScope.launch { enviarSosCompleto(token, acao, l) }
     }
 
     fun mostrarSos(lista: List<Sos>) {
@@ -961,12 +961,12 @@ class MainActivity : AppCompatActivity() {
         if (Estado.pedal.value.ativo) {
             aviso("Encerre o pedal antes de sair da conta."); return
         }
-        val s = Prefs.token(this)
+        val token = Prefs.token(this)
         // Stops the service first, then clears the stored session only after the server call
         // returns, and only then opens login.
         GpsService.comando(this, GpsService.PARAR)
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { sairDaContaResult(s) }
+            withContext(Dispatchers.IO) { sairDaContaResult(token) }
             Prefs.sair(this@MainActivity)
             irLogin()
         }
