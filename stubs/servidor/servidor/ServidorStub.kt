@@ -36,7 +36,7 @@ class ServidorStub {
     val dados = JSONObject(javaClass.getResource("/dados.json")!!.readText())
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base get() = "http://127.0.0.1:${http.address.port}"
-    private val usuarios = dados.getJSONArray("usuarios").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private val usuarios = objetos(dados.getJSONArray("usuarios"))
     private val tokens = HashMap<String, JSONObject>()
     private val posicoes = HashMap<Int, JSONObject>()
     private val socorros = LinkedHashMap<Int, JSONObject>()
@@ -94,7 +94,7 @@ class ServidorStub {
             "/api/rotas.php" -> {
                 usuario(t)
                 val id = pares(t.requestURI.rawQuery.orEmpty()).firstOrNull { it.first == "id" }?.second?.toIntOrNull()
-                val rotas = dados.getJSONArray("rotas").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+                val rotas = objetos(dados.getJSONArray("rotas"))
                 if (id == null) ok().put("rotas", JSONArray(rotas.map {
                     JSONObject().put("id", it.getInt("id")).put("nome", it.getString("nome")).put("km", metros(pontos(it.getJSONArray("pontos"))) / 1000)
                         .put("nivel", it.optString("nivel")).put("favorita", it.optBoolean("favorita"))
@@ -174,7 +174,7 @@ class ServidorStub {
             val m = Encoder.encode("$base/emergencia.php?n=${u.optString("numero")}", ErrorCorrectionLevel.M).matrix
             carteirinha.put("qr", JSONArray((0 until m.height).map { y -> (0 until m.width).joinToString("") { x -> m.get(x, y).toString() } }))
         }
-        val pedais = u.getJSONArray("pedais").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.sortedByDescending { it.getString("data") }
+        val pedais = objetos(u.getJSONArray("pedais")).sortedByDescending { it.getString("data") }
         return ok().put("usuario", usuario).put("condicoes_lista", dados.getJSONArray("condicoes"))
             .put("grupo", JSONObject().put("nome", dados.getJSONObject("grupo").optString("nome")).put("logo", "$base/logo.png")
                 .put("whatsapp", dados.getJSONObject("grupo").optString("whatsapp")))
@@ -193,8 +193,7 @@ class ServidorStub {
      *  the board released the rider; pending before the first validated ride. */
     private fun situacao(u: JSONObject): Pair<String, JSONObject> {
         val limite = dados.optInt("limite", 60)
-        val pedais = u.getJSONArray("pedais")
-        val ultima = (0 until pedais.length()).map { pedais.getJSONObject(it) }.filter { it.optString("status") == "validada" }
+        val ultima = objetos(u.getJSONArray("pedais")).filter { it.optString("status") == "validada" }
             .maxOfOrNull { LocalDate.parse(it.getString("data")) }
         val liberado = u.optLong("liberado_dias").takeIf { it > 0 }?.let { LocalDate.now().plusDays(it) }
         val faltam = ultima?.let { limite - ChronoUnit.DAYS.between(it, LocalDate.now()).toInt() }
@@ -247,6 +246,7 @@ class ServidorStub {
     private fun foto(u: JSONObject) = if (u.optBoolean("foto")) "$base/fotos/${id(u)}.png" else ""
     private fun iniciais(nome: String) = nome.split(" ").filter { it.isNotEmpty() }.let { p -> p.first().take(1) + (if (p.size > 1) p.last().take(1) else "") }.uppercase()
     private fun data(iso: String) = runCatching { LocalDate.parse(iso).format(br) }.getOrDefault("")
+    private fun objetos(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
     private fun lista(a: JSONArray?) = if (a == null) emptyList() else (0 until a.length()).map { a.getString(it) }
     private fun pontos(a: JSONArray) = (0 until a.length()).map { doubleArrayOf(a.getJSONArray(it).getDouble(0), a.getJSONArray(it).getDouble(1)) }
     private fun ok() = JSONObject().put("ok", true)
